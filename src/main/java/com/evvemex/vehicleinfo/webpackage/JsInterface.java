@@ -1,0 +1,128 @@
+package com.evvemex.vehicleinfo.webpackage;
+
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evvemex.vehicleinfo.HomeActivity;
+import com.evvemex.vehicleinfo.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsInterface {
+    private HomeActivity fragment;
+    public static String LOG_TAG = "JsInterface";
+
+    public JsInterface(HomeActivity fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Show JSON output in the result views of HomeActivity
+     * @param json vehicle details or an "error" entry
+     */
+    private void showOutput(JSONObject json) {
+        try {
+            // toString(4) can throw JSONException; the catch below then skips the whole display.
+            Log.d("Found", json.toString(4));
+            // optString returns "" for a missing key, so a reply without "error" falls through to
+            // the details table.
+            if (!json.optString("error").equals("")) {
+                ((LinearLayout) fragment.K().findViewById(R.id.mainErrorLayout)).setVisibility(View.VISIBLE);
+                ((TextView) fragment.K().findViewById(R.id.tvError)).setText(json.optString("error"));
+            } else {
+                ((TextView) fragment.K().findViewById(R.id.owner_name)).setText(json.optString("owner_name"));
+                ((TextView) fragment.K().findViewById(R.id.maker)).setText(json.optString("model"));
+                ((TextView) fragment.K().findViewById(R.id.vehicle_class)).setText(json.optString("vehicle_class"));
+                ((TextView) fragment.K().findViewById(R.id.reg_date)).setText(json.optString("reg_date"));
+                ((TextView) fragment.K().findViewById(R.id.address)).setText(json.optString("rto"));
+                ((TextView) fragment.K().findViewById(R.id.fuel)).setText(json.optString("fuel_type"));
+                ((TextView) fragment.K().findViewById(R.id.chasi)).setText(json.optString("chassis"));
+                ((TextView) fragment.K().findViewById(R.id.engine_no)).setText(json.optString("engine_no"));
+                ((TextView) fragment.K().findViewById(R.id.insurance)).setText(json.optString("insurance"));
+                ((TextView) fragment.K().findViewById(R.id.fitness_upto)).setText(json.optString("fitness_upto"));
+                ((LinearLayout) fragment.K().findViewById(R.id.mainTableLayout)).setVisibility(View.VISIBLE);
+            }
+        } catch (Exception ignore) {
+
+        }
+    }
+
+    @JavascriptInterface
+    public String getSearchObject() {
+        JSONObject object = new JSONObject();
+        try {
+            // A null value leaves the key out of the object rather than storing null.
+            object.put("reg1", fragment.y);
+            object.put("reg2", fragment.z);
+        } catch (JSONException e) {
+        }
+        return object.toString();
+    }
+
+    @JavascriptInterface
+    public void showLog(String log) {
+        Log.d(LOG_TAG, log);
+    }
+
+    @JavascriptInterface
+    public void onPageLoaded(String JSONString) {
+    }
+
+    /**
+     * Do not remove this
+     * This method is fired from the page's JavaScript
+     *
+     * @param json JSONObject in String form
+     */
+    @JavascriptInterface
+    public void onDetailsResponse(final String json) {
+        // Bridge calls arrive off the UI thread, so all view work is posted here.
+        fragment.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The loading state is cleared before parsing, so it goes away even when the JSON
+                // is malformed.
+                fragment.N(false);
+                fragment.K().findViewById(R.id.loading).setVisibility(View.GONE);
+                try {
+                    JSONObject jsonObject = new JSONObject(json);
+                    showOutput(jsonObject);
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    /**
+     * Load page in the webview under HomeActivity
+     */
+    @JavascriptInterface
+    public void loadPage(final String url) {
+        fragment.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Only http and https URLs reach the WebView; null, javascript:, file: and other
+                // schemes are dropped.
+                if (fragment.L() != null && isWebUrl(url)) {
+                    fragment.L().loadUrl(url);
+                }
+            }
+        });
+    }
+
+    private static boolean isWebUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        // Trimming keeps leading spaces from hiding the scheme. A relative URL has a null scheme,
+        // which fails both checks.
+        String scheme = Uri.parse(url.trim()).getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+}
