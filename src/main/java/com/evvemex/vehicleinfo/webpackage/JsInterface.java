@@ -32,20 +32,20 @@ public class JsInterface {
             // optString returns "" for a missing key, so a reply without "error" falls through to
             // the details table.
             if (!json.optString("error").equals("")) {
-                ((LinearLayout) fragment.K().findViewById(R.id.mainErrorLayout)).setVisibility(View.VISIBLE);
-                ((TextView) fragment.K().findViewById(R.id.tvError)).setText(json.optString("error"));
+                ((LinearLayout) fragment.getRootView().findViewById(R.id.mainErrorLayout)).setVisibility(View.VISIBLE);
+                ((TextView) fragment.getRootView().findViewById(R.id.tvError)).setText(json.optString("error"));
             } else {
-                ((TextView) fragment.K().findViewById(R.id.owner_name)).setText(json.optString("owner_name"));
-                ((TextView) fragment.K().findViewById(R.id.maker)).setText(json.optString("model"));
-                ((TextView) fragment.K().findViewById(R.id.vehicle_class)).setText(json.optString("vehicle_class"));
-                ((TextView) fragment.K().findViewById(R.id.reg_date)).setText(json.optString("reg_date"));
-                ((TextView) fragment.K().findViewById(R.id.address)).setText(json.optString("rto"));
-                ((TextView) fragment.K().findViewById(R.id.fuel)).setText(json.optString("fuel_type"));
-                ((TextView) fragment.K().findViewById(R.id.chasi)).setText(json.optString("chassis"));
-                ((TextView) fragment.K().findViewById(R.id.engine_no)).setText(json.optString("engine_no"));
-                ((TextView) fragment.K().findViewById(R.id.insurance)).setText(json.optString("insurance"));
-                ((TextView) fragment.K().findViewById(R.id.fitness_upto)).setText(json.optString("fitness_upto"));
-                ((LinearLayout) fragment.K().findViewById(R.id.mainTableLayout)).setVisibility(View.VISIBLE);
+                ((TextView) fragment.getRootView().findViewById(R.id.owner_name)).setText(json.optString("owner_name"));
+                ((TextView) fragment.getRootView().findViewById(R.id.maker)).setText(json.optString("model"));
+                ((TextView) fragment.getRootView().findViewById(R.id.vehicle_class)).setText(json.optString("vehicle_class"));
+                ((TextView) fragment.getRootView().findViewById(R.id.reg_date)).setText(json.optString("reg_date"));
+                ((TextView) fragment.getRootView().findViewById(R.id.address)).setText(json.optString("rto"));
+                ((TextView) fragment.getRootView().findViewById(R.id.fuel)).setText(json.optString("fuel_type"));
+                ((TextView) fragment.getRootView().findViewById(R.id.chasi)).setText(json.optString("chassis"));
+                ((TextView) fragment.getRootView().findViewById(R.id.engine_no)).setText(json.optString("engine_no"));
+                ((TextView) fragment.getRootView().findViewById(R.id.insurance)).setText(json.optString("insurance"));
+                ((TextView) fragment.getRootView().findViewById(R.id.fitness_upto)).setText(json.optString("fitness_upto"));
+                ((LinearLayout) fragment.getRootView().findViewById(R.id.mainTableLayout)).setVisibility(View.VISIBLE);
             }
         } catch (Exception ignore) {
 
@@ -57,8 +57,8 @@ public class JsInterface {
         JSONObject object = new JSONObject();
         try {
             // A null value leaves the key out of the object rather than storing null.
-            object.put("reg1", fragment.y);
-            object.put("reg2", fragment.z);
+            object.put("reg1", fragment.stateCode);
+            object.put("reg2", fragment.regNumber);
         } catch (JSONException e) {
         }
         return object.toString();
@@ -87,8 +87,8 @@ public class JsInterface {
             public void run() {
                 // The loading state is cleared before parsing, so it goes away even when the JSON
                 // is malformed.
-                fragment.N(false);
-                fragment.K().findViewById(R.id.loading).setVisibility(View.GONE);
+                fragment.setSearching(false);
+                fragment.getRootView().findViewById(R.id.loading).setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     showOutput(jsonObject);
@@ -109,8 +109,8 @@ public class JsInterface {
             public void run() {
                 // Only http and https URLs reach the WebView; null, javascript:, file: and other
                 // schemes are dropped.
-                if (fragment.L() != null && isWebUrl(url)) {
-                    fragment.L().loadUrl(url);
+                if (fragment.getWebView() != null && isWebUrl(url)) {
+                    fragment.getWebView().loadUrl(url);
                 }
             }
         });

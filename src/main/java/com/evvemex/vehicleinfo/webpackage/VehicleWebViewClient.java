@@ -46,8 +46,8 @@ public class VehicleWebViewClient extends WebViewClient {
     }
 
     private void stopLoadingView() {
-        fragment.N(false);
-        fragment.K().findViewById(R.id.loading).setVisibility(View.GONE);
+        fragment.setSearching(false);
+        fragment.getRootView().findViewById(R.id.loading).setVisibility(View.GONE);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class VehicleWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // Inject the bundled script into every loaded page
-        String INJECTION = new String(Util.b("base.min.jsa", view.getContext()));
+        String INJECTION = new String(Util.readCompressedAsset("base.min.jsa", view.getContext()));
         if (Build.VERSION.SDK_INT >= 19) {
             view.evaluateJavascript(INJECTION, null);
         } else {
@@ -72,7 +72,7 @@ public class VehicleWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         stopLoadingView();
-        fragment.Q();
+        fragment.showRetryDialog();
     }
 
     @Override
