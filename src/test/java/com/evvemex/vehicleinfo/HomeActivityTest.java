@@ -51,6 +51,8 @@ import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    private static final int[] DETAILS = {R.id.owner_name, R.id.maker, R.id.vehicle_class, R.id.reg_date,
+            R.id.address, R.id.fuel, R.id.chasi, R.id.engine_no, R.id.insurance, R.id.fitness_upto};
     private HomeActivity activity;
     private ShadowWebView web;
     private WebViewClient client;
@@ -173,13 +175,15 @@ public class HomeActivityTest {
                 "stubs/RcSite.java").redirectErrorStream(true).start();
         try {
             new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
-            search("GJ04AB", "1234");
+            String[] record = Files.readAllLines(Path.of("stubs/records.tsv")).get(1).split("\t");
+            search(record[0].substring(0, 6), record[0].substring(6));
             runPage(new File("src/main/assets/base.html").toURI().toString());
             assertEquals("http://127.0.0.1:8088/rc?reg1=GJ04AB&reg2=1234", web.getLastLoadedUrl());
             runPage(web.getLastLoadedUrl());
             assertEquals(View.VISIBLE, view(R.id.mainTableLayout).getVisibility());
-            assertEquals("RAMESH K PATEL", text(R.id.owner_name));
-            assertEquals("11-Mar-2031", text(R.id.fitness_upto));
+            for (int i = 0; i < DETAILS.length; i++) {
+                assertEquals(record[i + 1], text(DETAILS[i]));
+            }
 
             search("GJ04AB", "9999");
             runPage(new File("src/main/assets/base.html").toURI().toString());
@@ -200,10 +204,8 @@ public class HomeActivityTest {
         idle();
         assertEquals(View.GONE, view(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.mainTableLayout).getVisibility());
-        int[] ids = {R.id.owner_name, R.id.maker, R.id.vehicle_class, R.id.reg_date, R.id.address, R.id.fuel,
-                R.id.chasi, R.id.engine_no, R.id.insurance, R.id.fitness_upto};
-        for (int i = 0; i < ids.length; i++) {
-            assertEquals(String.valueOf((char) ('A' + i)), text(ids[i]));
+        for (int i = 0; i < DETAILS.length; i++) {
+            assertEquals(String.valueOf((char) ('A' + i)), text(DETAILS[i]));
         }
 
         search("GJ04AB", "1235");
