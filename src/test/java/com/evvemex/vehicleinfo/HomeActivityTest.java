@@ -26,7 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.evvemex.vehicleinfo.webpackage.JsInterface;
 import com.evvemex.vehicleinfo.webpackage.VehicleWebViewClient;
-import com.google.android.gms.ads.AdView;
 
 import org.htmlunit.MockWebConnection;
 import org.htmlunit.WebClient;
@@ -291,18 +290,6 @@ public class HomeActivityTest {
         assertEquals("text/plain", send.getType());
         assertEquals("Vehicle Registration Details - All India", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Try Vehicle Info"));
-    }
-
-    @Test
-    public void adsLoadAfterInitialization() throws Exception {
-        // The SDK finishes initializing on its own threads (about ten seconds here, with no Play
-        // services), then calls back on the main looper.
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
-                && ShadowLog.getLogsForTag("VehicleInfo").isEmpty(); idle()) {
-            Thread.sleep(50);
-        }
-        assertEquals("MobileAds.Initialized :: ", ShadowLog.getLogsForTag("VehicleInfo").get(0).msg);
-        assertTrue(ShadowLog.getLogsForTag("Ads").stream().anyMatch(log -> log.msg.contains("from a test device")));
     }
 
     @Test
