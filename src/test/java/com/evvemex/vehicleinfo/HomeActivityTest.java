@@ -36,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,9 +109,22 @@ public class HomeActivityTest {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** Records whether the WebView's contents were opened to remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingShadow.class)
     public void startShowsTheSearchScreen() {
         idle();
+        assertEquals(Boolean.FALSE, DebuggingShadow.debugging);
         Toolbar toolbar = view(R.id.toolbar);
         assertEquals("Search RC Details", activity.getSupportActionBar().getTitle());
         assertEquals("Search RC Details", toolbar.getTitle());

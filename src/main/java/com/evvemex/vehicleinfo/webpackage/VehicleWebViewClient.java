@@ -81,7 +81,7 @@ public class VehicleWebViewClient extends WebViewClient {
         boolean isImage = imgURLPattern.matcher(url).matches();
         if (isImage) {
             // Each response gets its own stream over the shared bytes, so reads do not interfere.
-            return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(onePixelImg));
+            return new WebResourceResponse("image/png", "utf-8", new ByteArrayInputStream(onePixelImg));
         }
         // Returning null lets the WebView fetch the request normally.
         return null;
