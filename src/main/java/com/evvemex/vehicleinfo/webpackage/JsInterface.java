@@ -14,11 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsInterface {
-    private HomeActivity fragment;
+    private HomeActivity activity;
     public static String LOG_TAG = "JsInterface";
 
-    public JsInterface(HomeActivity fragment) {
-        this.fragment = fragment;
+    public JsInterface(HomeActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -32,20 +32,20 @@ public class JsInterface {
             // optString returns "" for a missing key, so a reply without "error" falls through to
             // the details table.
             if (!json.optString("error").equals("")) {
-                ((LinearLayout) fragment.getRootView().findViewById(R.id.mainErrorLayout)).setVisibility(View.VISIBLE);
-                ((TextView) fragment.getRootView().findViewById(R.id.tvError)).setText(json.optString("error"));
+                ((LinearLayout) activity.getRootView().findViewById(R.id.mainErrorLayout)).setVisibility(View.VISIBLE);
+                ((TextView) activity.getRootView().findViewById(R.id.tvError)).setText(json.optString("error"));
             } else {
-                ((TextView) fragment.getRootView().findViewById(R.id.owner_name)).setText(json.optString("owner_name"));
-                ((TextView) fragment.getRootView().findViewById(R.id.maker)).setText(json.optString("model"));
-                ((TextView) fragment.getRootView().findViewById(R.id.vehicle_class)).setText(json.optString("vehicle_class"));
-                ((TextView) fragment.getRootView().findViewById(R.id.reg_date)).setText(json.optString("reg_date"));
-                ((TextView) fragment.getRootView().findViewById(R.id.address)).setText(json.optString("rto"));
-                ((TextView) fragment.getRootView().findViewById(R.id.fuel)).setText(json.optString("fuel_type"));
-                ((TextView) fragment.getRootView().findViewById(R.id.chasi)).setText(json.optString("chassis"));
-                ((TextView) fragment.getRootView().findViewById(R.id.engine_no)).setText(json.optString("engine_no"));
-                ((TextView) fragment.getRootView().findViewById(R.id.insurance)).setText(json.optString("insurance"));
-                ((TextView) fragment.getRootView().findViewById(R.id.fitness_upto)).setText(json.optString("fitness_upto"));
-                ((LinearLayout) fragment.getRootView().findViewById(R.id.mainTableLayout)).setVisibility(View.VISIBLE);
+                ((TextView) activity.getRootView().findViewById(R.id.owner_name)).setText(json.optString("owner_name"));
+                ((TextView) activity.getRootView().findViewById(R.id.maker)).setText(json.optString("model"));
+                ((TextView) activity.getRootView().findViewById(R.id.vehicle_class)).setText(json.optString("vehicle_class"));
+                ((TextView) activity.getRootView().findViewById(R.id.reg_date)).setText(json.optString("reg_date"));
+                ((TextView) activity.getRootView().findViewById(R.id.address)).setText(json.optString("rto"));
+                ((TextView) activity.getRootView().findViewById(R.id.fuel)).setText(json.optString("fuel_type"));
+                ((TextView) activity.getRootView().findViewById(R.id.chasi)).setText(json.optString("chassis"));
+                ((TextView) activity.getRootView().findViewById(R.id.engine_no)).setText(json.optString("engine_no"));
+                ((TextView) activity.getRootView().findViewById(R.id.insurance)).setText(json.optString("insurance"));
+                ((TextView) activity.getRootView().findViewById(R.id.fitness_upto)).setText(json.optString("fitness_upto"));
+                ((LinearLayout) activity.getRootView().findViewById(R.id.mainTableLayout)).setVisibility(View.VISIBLE);
             }
         } catch (Exception ignore) {
 
@@ -57,8 +57,8 @@ public class JsInterface {
         JSONObject object = new JSONObject();
         try {
             // A null value leaves the key out of the object rather than storing null.
-            object.put("reg1", fragment.stateCode);
-            object.put("reg2", fragment.regNumber);
+            object.put("reg1", activity.stateCode);
+            object.put("reg2", activity.regNumber);
         } catch (JSONException e) {
         }
         return object.toString();
@@ -82,13 +82,13 @@ public class JsInterface {
     @JavascriptInterface
     public void onDetailsResponse(final String json) {
         // Bridge calls arrive off the UI thread, so all view work is posted here.
-        fragment.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The loading state is cleared before parsing, so it goes away even when the JSON
                 // is malformed.
-                fragment.setSearching(false);
-                fragment.getRootView().findViewById(R.id.loading).setVisibility(View.GONE);
+                activity.setSearching(false);
+                activity.getRootView().findViewById(R.id.loading).setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     showOutput(jsonObject);
@@ -104,13 +104,13 @@ public class JsInterface {
      */
     @JavascriptInterface
     public void loadPage(final String url) {
-        fragment.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only http and https URLs reach the WebView; null, javascript:, file: and other
                 // schemes are dropped.
-                if (fragment.getWebView() != null && isWebUrl(url)) {
-                    fragment.getWebView().loadUrl(url);
+                if (activity.getWebView() != null && isWebUrl(url)) {
+                    activity.getWebView().loadUrl(url);
                 }
             }
         });

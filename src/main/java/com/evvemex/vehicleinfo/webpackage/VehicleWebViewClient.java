@@ -25,7 +25,7 @@ public class VehicleWebViewClient extends WebViewClient {
     private static Pattern imgURLPattern = Pattern.compile(
             ".*\\.(gif|jpg|jpeg|png|ico)([;?].*)?$");
 
-    private HomeActivity fragment;
+    private HomeActivity activity;
 
     /**
      * Built once when the class loads and shared by every response.
@@ -41,13 +41,13 @@ public class VehicleWebViewClient extends WebViewClient {
         onePixelImg = os.toByteArray();
     }
 
-    public VehicleWebViewClient(HomeActivity fragment) {
-        this.fragment = fragment;
+    public VehicleWebViewClient(HomeActivity activity) {
+        this.activity = activity;
     }
 
     private void stopLoadingView() {
-        fragment.setSearching(false);
-        fragment.getRootView().findViewById(R.id.loading).setVisibility(View.GONE);
+        activity.setSearching(false);
+        activity.getRootView().findViewById(R.id.loading).setVisibility(View.GONE);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class VehicleWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         stopLoadingView();
-        fragment.showRetryDialog();
+        activity.showRetryDialog();
     }
 
     @Override
