@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evvemex.vehicleinfo.HomeActivity;
@@ -32,7 +31,7 @@ public class JsInterface {
             // optString returns "" for a missing key, so a reply without "error" falls through to
             // the details table.
             if (!json.optString("error").equals("")) {
-                ((LinearLayout) activity.getRootView().findViewById(R.id.mainErrorLayout)).setVisibility(View.VISIBLE);
+                activity.getRootView().findViewById(R.id.mainErrorLayout).setVisibility(View.VISIBLE);
                 ((TextView) activity.getRootView().findViewById(R.id.tvError)).setText(json.optString("error"));
             } else {
                 ((TextView) activity.getRootView().findViewById(R.id.owner_name)).setText(json.optString("owner_name"));
@@ -45,7 +44,7 @@ public class JsInterface {
                 ((TextView) activity.getRootView().findViewById(R.id.engine_no)).setText(json.optString("engine_no"));
                 ((TextView) activity.getRootView().findViewById(R.id.insurance)).setText(json.optString("insurance"));
                 ((TextView) activity.getRootView().findViewById(R.id.fitness_upto)).setText(json.optString("fitness_upto"));
-                ((LinearLayout) activity.getRootView().findViewById(R.id.mainTableLayout)).setVisibility(View.VISIBLE);
+                activity.getRootView().findViewById(R.id.mainTableLayout).setVisibility(View.VISIBLE);
             }
         } catch (Exception ignore) {
 

@@ -61,7 +61,7 @@ public class VehicleWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         // Inject the bundled script into every loaded page
         String INJECTION = new String(Util.readCompressedAsset("base.min.jsa", view.getContext()));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(INJECTION, null);
         } else {
             view.loadUrl("javascript:" + INJECTION);
