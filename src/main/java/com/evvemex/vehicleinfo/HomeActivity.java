@@ -60,8 +60,8 @@ public class HomeActivity extends AppCompatActivity {
      * shown while a new lookup loads.
      */
     private void showUnavailable() {
-        ((LinearLayout)rootView.findViewById(R.id.mainTableLayout)).setVisibility(View.GONE);
-        ((LinearLayout)rootView.findViewById(R.id.mainErrorLayout)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.mainTableLayout).setVisibility(View.GONE);
+        rootView.findViewById(R.id.mainErrorLayout).setVisibility(View.GONE);
         ((TextView)rootView.findViewById(R.id.owner_name)).setText("Owner Name Unavailable");
         ((TextView)rootView.findViewById(R.id.maker)).setText("Maker and Model Unavailable");
         ((TextView)rootView.findViewById(R.id.reg_date)).setText("Registration Date Unavailable");
@@ -77,12 +77,12 @@ public class HomeActivity extends AppCompatActivity {
      * "GJ04" is accepted.
      */
     private void search() {
-        EditText s1 = (EditText)rootView.findViewById(R.id.state);
-        EditText s2 = (EditText)rootView.findViewById(R.id.number);
-        if(s1.getEditableText().toString().trim().length() <= 2) {
+        EditText stateField = (EditText)rootView.findViewById(R.id.state);
+        EditText numberField = (EditText)rootView.findViewById(R.id.number);
+        if(stateField.getEditableText().toString().trim().length() <= 2) {
             Toast.makeText(context, "State field Required. Ex: GJ04AB", Toast.LENGTH_SHORT).show();
             return;
-        } else if(s2.getEditableText().toString().trim().length() == 0) {
+        } else if(numberField.getEditableText().toString().trim().length() == 0) {
             Toast.makeText(context, "Number field Required. Ex: 1234", Toast.LENGTH_SHORT).show();
             return;
         } else if(searching) return;
@@ -94,8 +94,8 @@ public class HomeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String state = s1.getEditableText().toString().trim();
-        String number = s2.getEditableText().toString().trim();
+        String state = stateField.getEditableText().toString().trim();
+        String number = numberField.getEditableText().toString().trim();
 
         // The statics are written before loadUrl below, so anything that reads them during that
         // load sees this search's values.
@@ -134,12 +134,12 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
-    private void configureWebView(WebView webWiew) {
-        webWiew.getSettings().setDomStorageEnabled(true);
-        webWiew.getSettings().setAppCachePath("/data/data/" + context.getPackageName() + "/cache");
-        webWiew.getSettings().setAllowFileAccess(true);
-        webWiew.getSettings().setAppCacheEnabled(true);
-        webWiew.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+    private void configureWebView(WebView webView) {
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAppCachePath("/data/data/" + context.getPackageName() + "/cache");
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     }
 
     /**
