@@ -14,11 +14,9 @@ class FragmentManagerImpl$3$1 implements Runnable {
     public void run() {
         // Clearing the animating-away marker before moving makes a second or late run do nothing,
         // so the fragment moves only once.
-        if (this.this$1.val$b.getAnimatingAway() != null) {
-            this.this$1.val$b.setAnimatingAway(null);
-            FragmentManagerImpl fragmentManagerImpl = this.this$1.this$0;
-            Fragment fragment = this.this$1.val$b;
-            fragmentManagerImpl.moveToState(fragment, fragment.getStateAfterAnimating(), 0, 0, false);
+        if (this.this$1.val$fragment.getAnimatingAway() != null) {
+            this.this$1.val$fragment.setAnimatingAway(null);
+            this.this$1.this$0.moveToState(this.this$1.val$fragment, this.this$1.val$fragment.getStateAfterAnimating(), 0, 0, false);
         }
     }
 }

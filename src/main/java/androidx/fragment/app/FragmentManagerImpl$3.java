@@ -8,13 +8,13 @@ import android.view.animation.Animation;
  */
 class FragmentManagerImpl$3 implements Animation.AnimationListener {
     final /* synthetic */ ViewGroup val$container;
-    final /* synthetic */ Fragment val$b;
+    final /* synthetic */ Fragment val$fragment;
     final /* synthetic */ FragmentManagerImpl this$0;
 
     FragmentManagerImpl$3(FragmentManagerImpl fragmentManagerImpl, ViewGroup viewGroup, Fragment fragment) {
         this.this$0 = fragmentManagerImpl;
         this.val$container = viewGroup;
-        this.val$b = fragment;
+        this.val$fragment = fragment;
     }
 
     @Override
